@@ -116,6 +116,7 @@ public class CloudAuth {
             } else {
                 urlUserAccounts = "https://useraccounts.cloud.betha.com.br/user-accounts/v0.1/api/users/@me/access";
             }
+            urlUserAccounts = System.getProperty("urlUserAccounts", urlUserAccounts);
 
             JSONArray listaAcessos = null;
 
@@ -186,7 +187,7 @@ public class CloudAuth {
                             System.setProperty("webdriver.gecko.driver", (getPathDriver() == null) ? ("src/main/resources/geckodriver.exe") : (getPathDriver().concat("geckodriver.exe")));
                         }
 
-                        driver = new FirefoxDriver();
+                        driver = new FirefoxDriver(firefoxOptions);
 
                         break;
                     case "IE":
