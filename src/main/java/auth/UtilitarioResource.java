@@ -7,7 +7,7 @@ import java.nio.file.StandardCopyOption;
 
 public class UtilitarioResource {
 
-    private static final File PASTA = new File(System.getProperty("java.io.tmpdir"), "cloudauth");
+    private static final File PASTA = new File(System.getProperty("java.io.tmpdir"), "cloudauth-" + System.getProperty("user.name"));
 
     public static String ExportResource(String nomeRecurso) throws Exception {
         File arquivo = new File(PASTA, new File(nomeRecurso).getName());
