@@ -40,7 +40,7 @@ public class BethaCloudStub {
     static void login(HttpExchange t) throws java.io.IOException {
         String mensagem = "";
         if (t.getRequestMethod().equals("POST")) {
-            Map<String, String> form = new ConcurrentHashMap<>();
+            Map<String, String> form = new java.util.HashMap<>();
             for (String par : new String(t.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
                 String[] kv = par.split("=", 2);
                 if (kv.length == 2) {

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 public class UtilitarioGeral {
 
-    public static final String NOME_ARQUIVO = "cloudauth.txt";
+    private static final String NOME_ARQUIVO = "cloudauth.txt";
 
     public static void saveToClipBoard(String texto) {
         try {
