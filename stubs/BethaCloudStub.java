@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BethaCloudStub {
 
     static final Map<String, String[]> usuarios = new ConcurrentHashMap<>();
-    static final Map<String, String> tokens = new ConcurrentHashMap<>();
+    static final Map<String, String[]> tokens = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
         for (String linha : Files.readAllLines(Paths.get("stubs/usuarios.txt"))) {
@@ -24,14 +24,14 @@ public class BethaCloudStub {
                 usuarios.put(campos[0], campos);
             }
         }
+        String angular = new String(Files.readAllBytes(Paths.get("stubs/node_modules/angular/angular.min.js")), StandardCharsets.UTF_8);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/login", BethaCloudStub::login);
         server.createContext("/app", t -> responder(t, 200, "text/html", "<html><body ng-app=\"app\"><p>{{'Logado'}}</p>"
                 + "<script src=\"/angular.min.js\"></script><script>angular.module('app', []).service('AuthenticationContext', function () {"
                 + "this.getAccessToken = function () { var m = /access_token=([^&]*)/.exec(window.location.hash); return m && m[1]; }; });"
                 + "</script></body></html>"));
-        server.createContext("/angular.min.js", t -> responder(t, 200, "application/javascript",
-                new String(Files.readAllBytes(Paths.get("stubs/node_modules/angular/angular.min.js")), StandardCharsets.UTF_8)));
+        server.createContext("/angular.min.js", t -> responder(t, 200, "application/javascript", angular));
         server.createContext("/user-accounts/v0.1/api/users/@me/access", BethaCloudStub::acessos);
         server.start();
         System.out.println("Stand-in em http://127.0.0.1:" + args[0] + "/login");
@@ -50,7 +50,7 @@ public class BethaCloudStub {
             String[] usuario = usuarios.get(form.getOrDefault("usuario", ""));
             if (usuario != null && usuario[1].equals(form.get("senha"))) {
                 String token = UUID.randomUUID().toString().replace("-", "");
-                tokens.put(token, usuario[0]);
+                tokens.put(token, usuario);
                 t.getResponseHeaders().add("Location", "/app#access_token=" + token + "&token_type=bearer&expires_in=3600");
                 responder(t, 302, "text/plain", "");
                 return;
@@ -64,13 +64,12 @@ public class BethaCloudStub {
 
     static void acessos(HttpExchange t) throws java.io.IOException {
         String autorizacao = String.valueOf(t.getRequestHeaders().getFirst("Authorization"));
-        String usuario = autorizacao.startsWith("Bearer ") ? tokens.get(autorizacao.substring(7)) : null;
-        if (usuario == null) {
+        String[] campos = autorizacao.startsWith("Bearer ") ? tokens.get(autorizacao.substring(7)) : null;
+        if (campos == null) {
             responder(t, 401, "application/json", "{\"message\":\"Unauthorized\"}");
             return;
         }
         StringBuilder json = new StringBuilder("[");
-        String[] campos = usuarios.get(usuario);
         for (int i = 2; i < campos.length; i++) {
             String[] acesso = campos[i].split(":");
             json.append(i > 2 ? "," : "").append("{\"licenseId\":\"").append(acesso[0]).append("\",\"values\":{\"database\":\"")
