@@ -207,8 +207,7 @@ public class CloudAuth {
                         args.add("--script-language=java");
                         args.add("--webdriver-loglevel=NONE");
 
-                        desiredCapabilities.setCapability("PhantomJSDriverService.PHANTOMJS_CLI_ARGS,", args);
-                        desiredCapabilities.setCapability("phantomjs.cli.args", args);
+                        desiredCapabilities.setCapability(PhantomJSDriverService.PHANTOMJS_CLI_ARGS, args);
                         desiredCapabilities.setCapability("takesScreenshot", true);
                         desiredCapabilities.setJavascriptEnabled(true);
 
@@ -225,7 +224,6 @@ public class CloudAuth {
                             phantomExecutavelPath += ".exe";
                         }
 
-                        desiredCapabilities.setCapability("phantomjs.binary.path", phantomExecutavelPath);
                         desiredCapabilities.setCapability("phantomjs.binary.path", phantomExecutavelPath);
                         driver = new PhantomJSDriver(desiredCapabilities);
                         break;
