@@ -292,12 +292,11 @@ public class CloudAuth {
     }
 
     public String getUrlAtual() {
-        String urlAtual = "";
         try {
             return getDriver().getCurrentUrl();
         } catch (Exception e) {
         }
-        return urlAtual;
+        return "";
     }
 
     public String getPathDriver() {

@@ -31,15 +31,12 @@ public class UtilitarioJSON {
     public String getService(String url) {
 
         List<String> listaRespostaGET = new ArrayList<>();
-        ClientResponse responseGET = null;
+        ClientResponse responseGET = getResourceBuilder(getWebResource(url)).get(ClientResponse.class);
 
-        responseGET = getResourceBuilder(getWebResource(url)).get(ClientResponse.class);
+        listaRespostaGET.add(responseGET.getEntity(String.class));
+        listaRespostaGET.add(gson.toJson(responseGET.getHeaders()).replace("[", "").replace("]", ""));
 
-        listaRespostaGET.clear();
-        listaRespostaGET.add(responseGET.getEntity(String.class).toString());
-        listaRespostaGET.add(gson.toJson(responseGET.getHeaders()).toString().replace("[", "").replace("]", ""));
-
-        return listaRespostaGET.get(0).toString();
+        return listaRespostaGET.get(0);
     }
 
     public WebResource.Builder getResourceBuilder(WebResource webResource) {
