@@ -7,17 +7,22 @@ import java.nio.file.StandardCopyOption;
 
 public class UtilitarioResource {
 
-    private static final File PASTA = new File(System.getProperty("java.io.tmpdir"), "cloudauth-" + System.getProperty("user.name"));
+    private static File pasta;
 
-    public static String ExportResource(String nomeRecurso) throws Exception {
-        File arquivo = new File(PASTA, new File(nomeRecurso).getName());
+    public static synchronized String ExportResource(String nomeRecurso) throws Exception {
+        if (pasta == null) {
+            // A new folder that only this user can reach, removed when the program ends
+            pasta = Files.createTempDirectory("cloudauth-").toFile();
+            pasta.deleteOnExit();
+        }
+        File arquivo = new File(pasta, new File(nomeRecurso).getName());
         try (InputStream entrada = UtilitarioResource.class.getResourceAsStream(nomeRecurso)) {
             if (entrada == null) {
                 throw new Exception("Recurso não encontrado: " + nomeRecurso);
             }
-            PASTA.mkdirs();
             Files.copy(entrada, arquivo.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        arquivo.deleteOnExit();
         arquivo.setExecutable(true);
         return arquivo.getAbsolutePath();
     }
