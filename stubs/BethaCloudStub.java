@@ -51,8 +51,9 @@ public class BethaCloudStub {
             if (usuario != null && usuario[1].equals(form.get("senha"))) {
                 String token = UUID.randomUUID().toString().replace("-", "");
                 tokens.put(token, usuario);
-                t.getResponseHeaders().add("Location", "/app#access_token=" + token + "&token_type=bearer&expires_in=3600");
-                responder(t, 302, "text/plain", "");
+                // Like the real login, the page moves on to the app a moment later, with the token in the URL
+                responder(t, 200, "text/html", "<html><body><script>setTimeout(function () { location.href = '/app#access_token="
+                        + token + "&token_type=bearer&expires_in=3600'; }, 3000);</script></body></html>");
                 return;
             }
             mensagem = "<p>Usuário ou senha inválidos</p>";

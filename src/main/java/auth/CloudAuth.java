@@ -31,7 +31,7 @@ public class CloudAuth {
 
     public static void main(String[] args) {
 
-        if (args.length < 3) {
+        if (args.length != 3 && args.length != 5) {
             System.out.println("Erro. É obrigatório 3 argumentos. Usuário, senha e url. ");
             System.exit(1);
         }
@@ -76,7 +76,9 @@ public class CloudAuth {
             driver.manage().timeouts().implicitlyWait(20, TimeUnit.SECONDS);
         } catch (Exception ex) {
             System.out.println("Erro ao iniciar driver " + ex.getMessage());
-            driver.quit();
+            if (driver != null) {
+                driver.quit();
+            }
         }
     }
 
@@ -95,10 +97,14 @@ public class CloudAuth {
             resultado = realizarLoginRetornandoToken(getById("login:btAcessar"));
         } catch (Exception ex) {
             System.out.println("Erro ao buscar token " + ex.getMessage());
-            driver.quit();
+            if (driver != null) {
+                driver.quit();
+            }
         }
 
-        driver.quit();
+        if (driver != null) {
+            driver.quit();
+        }
         return resultado;
     }
 
@@ -144,10 +150,14 @@ public class CloudAuth {
 
         } catch (Exception ex) {
             System.out.println("Erro ao buscar token e user access " + ex.getMessage());
-            driver.quit();
+            if (driver != null) {
+                driver.quit();
+            }
         }
 
-        driver.quit();
+        if (driver != null) {
+            driver.quit();
+        }
         return resultado;
     }
 
@@ -237,6 +247,7 @@ public class CloudAuth {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -257,7 +268,7 @@ public class CloudAuth {
         return Optional.ofNullable(js.executeScript(script)).orElse("").toString();
     }
 
-    private String realizarLoginRetornandoToken(By by) {
+    private String realizarLoginRetornandoToken(By by) throws InterruptedException {
         WebElement elemento = getElemento(by);
         String token = "";
         elemento.sendKeys(Keys.ENTER);
@@ -266,7 +277,12 @@ public class CloudAuth {
             token = getUrlAtual();
             if (token.contains("access_token")) {
                 i = 100;
+            } else {
+                Thread.sleep(1000);
             }
+        }
+        if (!token.contains("access_token")) {
+            throw new IllegalStateException("Token de acesso não encontrado");
         }
 
         return "Bearer " + getTextoEntreCaracteresEspeciais(token, "=", "&");
@@ -275,12 +291,12 @@ public class CloudAuth {
     public String getTextoEntreCaracteresEspeciais(String texto, String caracterInicial, String caracterFinal) {
 
         int beginIndex = texto.indexOf(caracterInicial);
-        int endIndex = texto.indexOf(caracterFinal);
+        int endIndex = texto.indexOf(caracterFinal, beginIndex + caracterInicial.length());
         String textoObtido = null;
 
         if (beginIndex >= 0) {
 
-            if (caracterFinal.trim().isEmpty()) {
+            if (caracterFinal.trim().isEmpty() || endIndex < 0) {
                 textoObtido = texto.substring(beginIndex + caracterInicial.length());
             } else {
                 textoObtido = texto.substring(beginIndex + caracterInicial.length(), endIndex);

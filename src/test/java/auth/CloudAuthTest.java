@@ -63,6 +63,11 @@ public class CloudAuthTest {
     }
 
     @Test
+    public void driverQueNaoIniciaNaoDerrubaOAuth() {
+        assertEquals("", new CloudAuth("CHROME", "/nao/existe/", false).auth("joao", "segredo123", login));
+    }
+
+    @Test
     public void getAuthorizationLeTokenDaApp() {
         CloudAuth cloudAuth = new CloudAuth("PHANTOM", "", true);
         try {
