@@ -51,7 +51,7 @@ public class BethaCloudStub {
             if (usuario != null && usuario[1].equals(form.get("senha"))) {
                 String token = UUID.randomUUID().toString().replace("-", "");
                 tokens.put(token, usuario);
-                // Like the real login, the page moves on to the app a moment later, with the token in the URL
+                // The page moves on to the app 3 seconds later, with the token in the URL, as a slow login would
                 responder(t, 200, "text/html", "<html><body><script>setTimeout(function () { location.href = '/app#access_token="
                         + token + "&token_type=bearer&expires_in=3600'; }, 3000);</script></body></html>");
                 return;
