@@ -124,18 +124,16 @@ public class CloudAuth {
             }
             urlUserAccounts = System.getProperty("urlUserAccounts", urlUserAccounts);
 
-            JSONArray listaAcessos = null;
-
             driver.get(url);
             getElemento(getById("login:iUsuarios")).sendKeys(usuario);
             getElemento(getById("login:senha")).sendKeys(senha);
 
             key = realizarLoginRetornandoToken(getById("login:btAcessar"));
 
-            listaAcessos = new JSONArray(UtilitarioJSON.builder(key).getService(urlUserAccounts).toString());
+            JSONArray listaAcessos = new JSONArray(UtilitarioJSON.builder(key).getService(urlUserAccounts));
 
             for (int i = 0; i < listaAcessos.length(); i++) {
-                JSONObject acesso = new JSONObject(listaAcessos.get(i).toString());
+                JSONObject acesso = listaAcessos.getJSONObject(i);
 
                 JSONObject dataBaseAcesso = acesso.getJSONObject("values");
 
