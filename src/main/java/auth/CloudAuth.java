@@ -268,22 +268,22 @@ public class CloudAuth {
 
     private String realizarLoginRetornandoToken(By by) throws InterruptedException {
         WebElement elemento = getElemento(by);
-        String token = "";
+        String urlAtual = "";
         elemento.sendKeys(Keys.ENTER);
         // Polls the current URL until it carries the access token
         for (int i = 0; i < 60; i++) {
-            token = getUrlAtual();
-            if (token.contains("access_token")) {
+            urlAtual = getUrlAtual();
+            if (urlAtual.contains("access_token")) {
                 i = 100;
             } else {
                 Thread.sleep(1000);
             }
         }
-        if (!token.contains("access_token")) {
+        if (!urlAtual.contains("access_token")) {
             throw new IllegalStateException("Token de acesso não encontrado");
         }
 
-        return "Bearer " + getTextoEntreCaracteresEspeciais(token, "=", "&");
+        return "Bearer " + getTextoEntreCaracteresEspeciais(urlAtual, "=", "&");
     }
 
     public String getTextoEntreCaracteresEspeciais(String texto, String caracterInicial, String caracterFinal) {
